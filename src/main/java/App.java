@@ -28,10 +28,9 @@ public class App {
         Scanner FScanner = new Scanner(pingRequests);
 
         System.out.println("Reading file...");
-        // nextLine() runs before any hasNextLine() check, so an empty file throws.
-        do{//read the file and split based on ','
+        while(FScanner.hasNextLine()){//read the file and split based on ','
             requestedPings.add(FScanner.nextLine().split(","));
-        }while(FScanner.hasNextLine());
+        }
     
         FScanner.close();
 

@@ -36,4 +36,8 @@ public class AppTest {
         assertEquals(Arrays.asList("a,127.0.0.1,up", "b,localhost,up", "c,127.0.0.9,down"), rows);
     }
 
+    @Test
+    public void emptyRequestsGiveOnlyTheHeader() throws Exception {
+        assertEquals(Arrays.asList("device,ip,status"), run(""));
+    }
 }
