@@ -70,6 +70,8 @@ public class App {
                     }
                 }catch(IOException e){
                     e.printStackTrace();
+                    printQueue.add(x[0] + " is " + x[1] + " \033[31mdown\033[0m");
+                    fileQueue.add(x[0] + "," + x[1] + "," + "down\n");
                 }
             };
             workerThread.execute(rPing);

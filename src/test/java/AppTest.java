@@ -33,7 +33,7 @@ public class AppTest {
         assertEquals("device,ip,status", lines.get(0));
         List<String> rows = lines.subList(1, lines.size());
         Collections.sort(rows);
-        assertEquals(Arrays.asList("a,127.0.0.1,up", "b,localhost,up", "c,127.0.0.9,down"), rows);
+        assertEquals(Arrays.asList("a,127.0.0.1,up", "b,localhost,up", "c,127.0.0.9,down", "d,nohost.invalid,down"), rows);
     }
 
     @Test
